@@ -1,0 +1,16 @@
+package com.brivatia.meido.ui
+
+import kotlin.Pair
+
+/**
+ * now is the ticker time, so every minute yields a fresh state.
+ */
+data class HomeState(
+    val todayMessages: Int,
+    val todayChats: Int,
+    val topChats: List<Pair<String, Int>>,
+    val recentVip: String?,
+    val busy: Boolean,
+    val updateVersion: String?,
+    val now: Long,
+)
