@@ -19,6 +19,6 @@ class AnalyticsComposable(
         val onChatClick = remember(nav) {
             { id: Long -> nav.navigate("chat/$id") }
         }
-        AnalyticsScreen(onChatClick = onChatClick)
+        AnalyticsScreen(onOpenChat = onChatClick)
     }
 }

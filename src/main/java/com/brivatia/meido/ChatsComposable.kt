@@ -21,8 +21,8 @@ class ChatsComposable(
             { id: Long -> nav.navigate("chat/$id") }
         }
         ChatsScreen(
-            onChatClick = onChatClick,
-            navigateTo = navigateTo,
+            onOpen = onChatClick,
+            onNavigate = navigateTo,
         )
     }
 }

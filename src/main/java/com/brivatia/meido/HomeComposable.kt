@@ -16,6 +16,6 @@ class HomeComposable(
      */
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
-        HomeScreen(navigateTo = navigateTo)
+        HomeScreen(onNavigate = navigateTo)
     }
 }

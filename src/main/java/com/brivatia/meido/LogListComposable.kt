@@ -24,8 +24,8 @@ class LogListComposable(
             { nav.navigate("research") }
         }
         LogListScreen(
-            onLogClick = onLogClick,
-            onResearchClick = onResearchClick,
+            onOpen = onLogClick,
+            onOpenResearch = onResearchClick,
         )
     }
 }

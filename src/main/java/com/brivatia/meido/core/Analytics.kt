@@ -139,7 +139,7 @@ object Analytics {
                 all += Suggestion(
                     id = "autoreply:${chat.id}",
                     chat = chat,
-                    text = "${chat.displayName} mengirim $weekCount pesan minggu ini. " +
+                    message = "${chat.displayName} mengirim $weekCount pesan minggu ini. " +
                             "Jadikan Auto-reply saat sibuk?",
                     actionLabel = "Jadikan Auto-reply",
                     action = SuggestionAction.SetMode(ChatMode.AUTO_REPLY_BUSY),
@@ -158,7 +158,7 @@ object Analytics {
                     all += Suggestion(
                         id = "office:${chat.id}",
                         chat = chat,
-                        text = "${chat.displayName} sering chat di jam kerja " +
+                        message = "${chat.displayName} sering chat di jam kerja " +
                                 "(${(ratio * 100).toInt()}% dari ${msgs.size} pesan dalam " +
                                 "30 hari). Tandai sebagai kontak kantor?",
                         actionLabel = "Tandai kantor",
@@ -175,7 +175,7 @@ object Analytics {
                 all += Suggestion(
                     id = "noisy:${chat.id}",
                     chat = chat,
-                    text = "Grup ${chat.displayName} sangat ramai ($weekCount pesan " +
+                    message = "Grup ${chat.displayName} sangat ramai ($weekCount pesan " +
                             "minggu ini). Berhenti mencatat grup ini?",
                     actionLabel = "Berhenti mencatat",
                     action = SuggestionAction.StopLogging,

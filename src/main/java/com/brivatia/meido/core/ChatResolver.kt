@@ -118,7 +118,7 @@ object ChatResolver {
         val chat = Chat(
             chatKey = jid?.let { jidKey(log.packageName, it) } ?: nameKey(log.packageName, kind, name),
             packageName = log.packageName,
-            name = name,
+            displayName = name,
             kind = kind,
             jid = jid,
             phoneNumber = phoneFromJid(jid) ?: if (kind == ChatKind.PRIVATE && isPhoneLike(name)) name else null,

@@ -81,14 +81,14 @@ object ContactsImporter {
                 dao.insert(
                     Chat(
                         chatKey = jidKey ?: nameKey,
-                        source = wa.packageName,
-                        name = wa.name,
+                        packageName = wa.packageName,
+                        displayName = wa.name,
                         kind = ChatKind.PRIVATE,
                         jid = wa.jid,
                         phoneNumber = ChatResolver.phoneFromJid(wa.jid),
                         contactId = wa.contactId,
-                        origin = "contacts",
-                        firstSeenAt = now,
+                        source = "contacts",
+                        createdAt = now,
                     ),
                 )
             } else {
@@ -96,7 +96,7 @@ object ContactsImporter {
                 // clears a stored one.
                 val updated = ex.copy(
                     chatKey = jidKey ?: ex.chatKey,
-                    name = wa.name,
+                    displayName = wa.name,
                     jid = wa.jid ?: ex.jid,
                     phoneNumber = ChatResolver.phoneFromJid(wa.jid) ?: ex.phoneNumber,
                     contactId = wa.contactId,

@@ -75,8 +75,8 @@ class MeidoRepository private constructor(private val context: Context) {
                             mimeType = m.mimeType,
                             dataUri = m.dataUri,
                             isFromSelf = m.isFromSelf,
-                            ingestedAt = now,
-                            notificationIdentity = identity,
+                            receivedAt = now,
+                            fingerprint = identity,
                         )
                     ) > 0L
                 } else {

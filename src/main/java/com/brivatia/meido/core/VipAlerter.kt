@@ -175,7 +175,7 @@ object VipAlerter {
         // this app.
         val fake = Chat(
             id = 0,
-            key = "test",
+            chatKey = "test",
             packageName = context.packageName,
             displayName = "Meido-chan",
             kind = ChatKind.PRIVATE,

@@ -15,8 +15,8 @@ import androidx.room.PrimaryKey
     indices = [Index(value = ["chatKey"], unique = true)],
 )
 /**
- * chatKey is unique, so inserting a second chat with an existing key throws instead of merging;
- * look it up with getByKey first. Leave id at 0 so Room assigns one on insert. A null
+ * chatKey is unique, so inserting a second chat with an existing key is ignored (insert returns
+ * -1) instead of merging; look it up with getByKey first. Leave id at 0 so Room assigns one on insert. A null
  * lastMessageAt makes the chat list fall back to createdAt for ordering.
  */
 data class Chat(

@@ -2,6 +2,7 @@ package com.brivatia.meido.data
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
@@ -41,7 +42,8 @@ interface ChatDao {
     @Query("SELECT * FROM chats WHERE packageName = :pkg AND kind = 'PRIVATE' AND displayName = :name LIMIT 1")
     suspend fun findPrivateByName(pkg: String, name: String): Chat?
 
-    @Insert
+    /** Returns -1 when a chat with the same chatKey already exists; that row is kept. */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insert(chat: Chat): Long
 
     @Update

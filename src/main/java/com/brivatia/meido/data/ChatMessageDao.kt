@@ -11,7 +11,7 @@ interface ChatMessageDao {
 
     /** Latest incoming messages, newest first. */
     @Query(
-        "SELECT m.text, m.senderName, m.senderKey, c.displayName AS chatName " +
+        "SELECT m.*, c.displayName AS chatName, c.kind AS chatKind " +
             "FROM messages m INNER JOIN chats c ON c.id = m.chatId " +
             "WHERE m.isFromSelf = 0 AND c.kind = 'PRIVATE' " +
             "ORDER BY m.timestamp DESC LIMIT :limit",
@@ -24,7 +24,7 @@ interface ChatMessageDao {
 
     /** The most recent incoming messages of one chat, newest first. */
     @Query(
-        "SELECT m.text, m.senderName, m.senderKey, c.displayName AS chatName " +
+        "SELECT m.*, c.displayName AS chatName, c.kind AS chatKind " +
             "FROM messages m INNER JOIN chats c ON c.id = m.chatId " +
             "WHERE m.chatId = :chatId AND m.isFromSelf = 0 " +
             "ORDER BY m.timestamp DESC LIMIT :limit",
@@ -44,16 +44,10 @@ interface ChatMessageDao {
     @Query("SELECT COUNT(*) FROM messages")
     fun observeTotal(): Flow<Int>
 
-    @Query(
-        "SELECT c.id AS chatId, c.displayName AS chatName, c.packageName AS packageName, " +
-            "COUNT(m.id) AS count FROM messages m " +
-            "INNER JOIN chats c ON c.id = m.chatId " +
-            "WHERE m.timestamp >= :since " +
-            "GROUP BY c.id ORDER BY count DESC",
-    )
+    @Query("SELECT chatId, timestamp FROM messages WHERE timestamp >= :since")
     /**
-     * The inner join with a timestamp filter leaves out chats with no messages since then; counts
-     * include the owner's own messages.
+     * One row per message since then, the owner's own messages included; chats with no messages
+     * since then have no rows.
      */
     fun observeStatsSince(since: Long): Flow<List<MessageStat>>
 
@@ -88,8 +82,7 @@ interface ChatMessageDao {
             "GROUP BY m.chatId ORDER BY count DESC",
     )
     /**
-     * One-shot form of observeStatsSince without packageName; chats with no messages since then
-     * are absent.
+     * Chats with no messages since then are absent.
      */
     suspend fun countsSince(since: Long): List<ChatCountSince>
 }

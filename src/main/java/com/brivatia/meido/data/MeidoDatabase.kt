@@ -26,7 +26,7 @@ abstract class MeidoDatabase : RoomDatabase() {
             override fun migrate(db: SupportSQLiteDatabase) {
                 // A NOT NULL column needs a default to be added to existing rows; old chats get
                 // announce 0.
-                db.execSQL("ALTER TABLE chat ADD COLUMN announce INTEGER NOT NULL DEFAULT 0")
+                db.execSQL("ALTER TABLE chats ADD COLUMN announce INTEGER NOT NULL DEFAULT 0")
             }
         }
 

@@ -23,3 +23,8 @@ internal class AnalyticsChatCountItem(
         BarRow(label, c.count, max, Modifier.clickable(onClick = open))
     }
 }
+
+/** Opens the chat of one bar. */
+internal class ChatCountOpen(private val onOpenChat: (ChatCount) -> Unit, private val c: ChatCount) : () -> Unit {
+    override fun invoke() = onOpenChat(c)
+}

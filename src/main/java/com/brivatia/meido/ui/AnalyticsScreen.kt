@@ -41,8 +41,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.brivatia.meido.core.AnalyticsRange
 import com.brivatia.meido.core.AnalyticsResult
-import com.brivatia.meido.core.SuggestAction
 import com.brivatia.meido.core.Suggestion
+import com.brivatia.meido.data.ChatKind
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -104,7 +104,7 @@ fun AnalyticsScreen(onOpenChat: (Long) -> Unit, model: AnalyticsViewModel = view
                         AnalyticsRange.values().forEachIndexed { i, r2 ->
                             SegmentedButton(
                                 selected = range == r2,
-                                onClick = { model.setRange(r2) },
+                                onClick = { model.range.value = r2 },
                                 shape = SegmentedButtonDefaults.itemShape(i, AnalyticsRange.values().size),
                             ) {
                                 Text(
@@ -145,7 +145,7 @@ fun AnalyticsScreen(onOpenChat: (Long) -> Unit, model: AnalyticsViewModel = view
             items(chats.size, key = { "c${chats[it].chat.id}" }) { i ->
                 val c = chats[i]
                 BarRow(
-                    label = c.chat.title.ifBlank { if (c.chat.isGroup) "Grup" else "Chat" },
+                    label = c.chat.displayName.ifBlank { if (c.chat.kind == ChatKind.GROUP) "Grup" else "Chat" },
                     value = c.count,
                     max = maxChat,
                     modifier = Modifier.clickable { onOpenChat(c.chat.id) },
@@ -165,7 +165,7 @@ fun AnalyticsScreen(onOpenChat: (Long) -> Unit, model: AnalyticsViewModel = view
 }
 
 @Composable
-private fun SuggestionCard(
+internal fun SuggestionCard(
     s: Suggestion,
     onAccept: () -> Unit,
     onDismiss: () -> Unit,
@@ -183,17 +183,7 @@ private fun SuggestionCard(
                 horizontalArrangement = Arrangement.End,
             ) {
                 TextButton(onClick = onDismiss) { Text("Tutup") }
-                FilledTonalButton(onClick = onAccept) {
-                    Text(
-                        when (s.action) {
-                            SuggestAction.NONE -> "Oke"
-                            SuggestAction.MARK_ICP -> "Tandai"
-                            SuggestAction.UNMARK_ICP -> "Batalkan"
-                            SuggestAction.OPEN_SCHEDULE -> "Buka jadwal"
-                            SuggestAction.BACKUP_NOW -> "Backup sekarang"
-                        }
-                    )
-                }
+                FilledTonalButton(onClick = onAccept) { Text(s.actionLabel) }
             }
         }
     }
@@ -287,7 +277,7 @@ private fun PerHour(r: AnalyticsResult) {
 }
 
 @Composable
-private fun BarRow(label: String, value: Int, max: Int, modifier: Modifier = Modifier) {
+internal fun BarRow(label: String, value: Int, max: Int, modifier: Modifier = Modifier) {
     Row(
         modifier
             .fillMaxWidth()

@@ -19,3 +19,13 @@ internal class AnalyticsSuggestionItem(
         SuggestionCard(s, onPrimary, onSecondary)
     }
 }
+
+/** Accepts the suggestion. */
+internal class SuggestionPrimaryClick(private val vm: AnalyticsViewModel, private val s: Suggestion) : () -> Unit {
+    override fun invoke() = vm.accept(s)
+}
+
+/** Dismisses the suggestion. */
+internal class SuggestionSecondaryClick(private val vm: AnalyticsViewModel, private val s: Suggestion) : () -> Unit {
+    override fun invoke() = vm.dismiss(s)
+}

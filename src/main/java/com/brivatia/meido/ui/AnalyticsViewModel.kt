@@ -46,9 +46,9 @@ class AnalyticsViewModel(app: Application) : AndroidViewModel(app) {
             // undismissed.
             val chat = repo.db.chatDao().getById(s.chat.id) ?: return@launch
             val updated = when (val a = s.action) {
-                is SuggestionAction.SetMode -> chat.copy(treeMode = a.mode)
-                SuggestionAction.MarkOffice -> chat.copy(isOfficeGroup = true)
-                SuggestionAction.StopLogging -> chat.copy(statsEnabled = false)
+                is SuggestionAction.SetMode -> chat.copy(mode = a.mode)
+                SuggestionAction.MarkOffice -> chat.copy(isOfficeContact = true)
+                SuggestionAction.StopLogging -> chat.copy(isLogged = false)
             }
             repo.db.chatDao().update(updated)
             // Runs only after the update returns, so a failed update leaves the suggestion

@@ -170,7 +170,7 @@ fun ChatDetailScreen(onBack: () -> Unit, model: ChatDetailViewModel = viewModel(
 }
 
 @Composable
-private fun ChatInfo(chat: Chat, messageCount: Int) {
+internal fun ChatInfo(chat: Chat, messageCount: Int) {
     SectionTitle("Info")
     // Any kind other than GROUP is labelled as a private contact.
     FieldRow("Jenis", if (chat.kind == ChatKind.GROUP) "Grup" else "Kontak pribadi")
@@ -191,7 +191,7 @@ private fun ChatInfo(chat: Chat, messageCount: Int) {
 }
 
 @Composable
-private fun ChatSettings(chat: Chat, model: ChatDetailViewModel) {
+internal fun ChatSettings(chat: Chat, model: ChatDetailViewModel) {
     val context = LocalContext.current
     // The result is ignored: VIP is already saved before the request, whether or not permission is
     // granted.
@@ -306,7 +306,7 @@ fun SwitchRow(title: String, subtitle: String, checked: Boolean, onChange: (Bool
 }
 
 @Composable
-private fun MessageRow(m: ChatMessage, kind: ChatKind) {
+internal fun MessageRow(m: ChatMessage, kind: ChatKind) {
     Card(Modifier.fillMaxWidth().padding(vertical = 3.dp)) {
         Column(Modifier.padding(10.dp)) {
             val who = when {
@@ -331,6 +331,12 @@ private fun MessageRow(m: ChatMessage, kind: ChatKind) {
             }
         }
     }
+}
+
+/** The message's text; a media-only message has none. */
+@Composable
+fun MessageBody(m: ChatMessage) {
+    m.text?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
 }
 
 /**

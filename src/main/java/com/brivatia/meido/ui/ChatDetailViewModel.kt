@@ -44,14 +44,14 @@ class ChatDetailViewModel(app: Application, handle: SavedStateHandle) : AndroidV
     }
 
     fun setMode(mode: ChatMode) = edit { it.copy(mode = mode) }
-    fun setVip(v: Boolean) = edit { it.copy(vip = v) }
-    fun setLogged(v: Boolean) = edit { it.copy(logged = v) }
-    fun setOffice(v: Boolean) = edit { it.copy(office = v) }
+    fun setVip(v: Boolean) = edit { it.copy(isVip = v) }
+    fun setLogged(v: Boolean) = edit { it.copy(isLogged = v) }
+    fun setOffice(v: Boolean) = edit { it.copy(isOfficeContact = v) }
     fun setAnnounce(v: Boolean) = edit { it.copy(announce = v) }
     /**
      * Blank names are ignored; others are saved trimmed.
      */
-    fun rename(name: String) = edit { if (name.isBlank()) it else it.copy(name = name.trim()) }
+    fun rename(name: String) = edit { if (name.isBlank()) it else it.copy(displayName = name.trim()) }
 
     fun deleteData() {
         viewModelScope.launch { repo.deleteChatData(chatId) }

@@ -10,11 +10,16 @@ import com.brivatia.meido.data.Chat
 internal class ChatEmptyItem(private val chat: Chat) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        // The text depends on chat.isLogged, showing one message for logged chats and another for
-        // unlogged ones.
-        Text(
-            text = if (chat.isLogged) "Belum ada pesan tercatat." else "Chat ini tidak dicatat.",
-            style = MaterialTheme.typography.bodySmall,
-        )
+        NoMessagesHint(chat)
     }
+}
+
+@Composable
+fun NoMessagesHint(chat: Chat) {
+    // The text depends on chat.isLogged, showing one message for logged chats and another for
+    // unlogged ones.
+    Text(
+        text = if (chat.isLogged) "Belum ada pesan tercatat." else "Chat ini tidak dicatat.",
+        style = MaterialTheme.typography.bodySmall,
+    )
 }

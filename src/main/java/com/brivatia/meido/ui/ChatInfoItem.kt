@@ -10,6 +10,6 @@ internal class ChatInfoItem(private val chat: Chat?, private val count: State<In
     @Composable
     operator fun LazyItemScope.invoke() {
         // Reading count.value here recomposes this item whenever the count changes.
-        ChatInfo(chat, count.value)
+        chat?.let { ChatInfo(it, count.value) }
     }
 }

@@ -8,7 +8,7 @@ import com.brivatia.meido.data.Chat
 internal class ChatSettingsItem(private val chat: Chat?, private val vm: ChatDetailViewModel) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        // chat may be null and is handed to ChatSettings unchanged.
-        ChatSettings(chat, vm)
+        // chat may be null; nothing is shown then.
+        chat?.let { ChatSettings(it, vm) }
     }
 }

@@ -81,7 +81,7 @@ fun ChatsScreen(
     val prefs = remember { MeidoPrefs(context) }
     // Remembered so the same flow is collected across recompositions. Until the first emission,
     // the stored value read through prefs.isBusy is shown.
-    val busy by remember { prefs.observe("busy") { isBusy } }
+    val busy by remember { prefs.observe("busy") { it.isBusy } }
         .collectAsStateWithLifecycle(initialValue = prefs.isBusy)
 
     // Saveable, so an open dialog stays open after a configuration change.
@@ -237,7 +237,7 @@ private fun EmptyChats(
 }
 
 @Composable
-private fun ChatRow(row: ChatWithStats, onClick: () -> Unit) {
+internal fun ChatRow(row: ChatWithStats, onClick: () -> Unit) {
     val chat = row.chat
     ListItem(
         modifier = Modifier.clickable(onClick = onClick),

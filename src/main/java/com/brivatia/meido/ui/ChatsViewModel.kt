@@ -94,7 +94,7 @@ class ChatsViewModel(app: Application) : AndroidViewModel(app) {
                 jid = jid,
                 phoneNumber = digits.ifEmpty { null },
                 source = "manual",
-                addedAt = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
             )
             // A non-positive id is treated as an existing chat with the same key.
             val id = dao.insert(chat)

@@ -1,16 +1,22 @@
 package com.brivatia.meido.ui
 
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
 import android.text.format.DateUtils
 import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.ContentTransform
 import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.PaddingValues
@@ -21,11 +27,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -34,9 +44,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.brivatia.meido.core.ClaudeBridge
 import com.brivatia.meido.voice.MeidoVoice
 
 /**
@@ -86,16 +99,16 @@ fun HomeScreen(
     // Portrait mood and headline line derived from the current state.
     val (mood, headline) = HomeMood.resolve(
         MoodInput(
-            hasListener = hasListener,
-            batteryPct = battery?.first,
-            isCharging = battery?.second == true,
+            listenerOn = hasListener,
+            batteryPercent = battery?.first,
+            charging = battery?.second == true,
             recentVip = st?.recentVip,
             updateVersion = st?.updateVersion,
             busy = st?.busy == true,
             todayMessages = st?.todayMessages ?: 0,
             todayChats = st?.todayChats ?: 0,
-            localHour = HomeMood.hourOf(st?.now ?: System.currentTimeMillis()),
-            daysSinceLastOpen = VoiceGreeter.getPreviousOpenedAt().takeIf { it > 0 }
+            hour = HomeMood.hourOf(st?.now ?: System.currentTimeMillis()),
+            daysAway = VoiceGreeter.previousOpenedAt.takeIf { it > 0 }
                 ?.let { (System.currentTimeMillis() - it) / DateUtils.DAY_IN_MILLIS },
         ),
     )
@@ -190,3 +203,56 @@ fun HomeScreen(
         }
     }
 }
+
+/** The home top bar: the app's name as a wordmark. */
+@Composable
+fun MeidoLogo() {
+    Text(
+        "Meido-chan",
+        modifier = Modifier.statusBarsPadding().padding(horizontal = 16.dp, vertical = 12.dp),
+        style = MaterialTheme.typography.titleLarge,
+        fontWeight = FontWeight.Bold,
+        color = MaterialTheme.colorScheme.primary,
+    )
+}
+
+/** A terminal-style heading such as "> izin-kamu". */
+@Composable
+fun SectionMarker(text: String) {
+    Text(
+        text,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        style = MaterialTheme.typography.labelLarge.copy(fontFamily = FontFamily.Monospace),
+        color = MaterialTheme.colorScheme.primary,
+    )
+}
+
+@Composable
+fun BracketButton(text: String, onClick: () -> Unit) {
+    TextButton(onClick = onClick) { Text("[ $text ]", fontFamily = FontFamily.Monospace) }
+}
+
+/** A capability; tapping it opens the talk dialog with its example phrase. */
+@Composable
+fun LazyItemScope.CanDoItem(item: Capabilities.Item, launcher: TalkLauncher) {
+    ListItem(
+        headlineContent = { Text(item.title) },
+        supportingContent = item.example?.let { { Text("\"$it\"", style = MaterialTheme.typography.bodySmall) } },
+        modifier = Modifier.clickable { launcher.open(false, item.example) },
+    )
+}
+
+/** Something Meido-chan cannot do yet; the wish can be forwarded to Claude. */
+@Composable
+fun LazyItemScope.NotYetItem(title: String, context: Context) {
+    ListItem(
+        headlineContent = { Text(title, color = MaterialTheme.colorScheme.onSurfaceVariant) },
+        trailingContent = {
+            TextButton(onClick = { ClaudeBridge.forward(context, title) }) { Text("Minta Claude") }
+        },
+    )
+}
+
+/** Fades the old portrait out while the new one fades in. */
+fun <S> AnimatedContentTransitionScope<S>.crossfade(): ContentTransform =
+    fadeIn(tween(400)) togetherWith fadeOut(tween(400))

@@ -45,7 +45,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
     val state: StateFlow<HomeState?> = combine(
         repo.db.chatDao().observeAll(),
         repo.db.chatMessageDao().observeStatsSince(startOfDay()),
-        repo.prefs.observe("busy") { isBusy },
+        repo.prefs.observe("busy") { it.isBusy },
         UpdateManager.state,
         ticker
     ) { chats, stats, busy, update, now ->

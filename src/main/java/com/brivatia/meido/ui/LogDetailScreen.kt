@@ -107,6 +107,7 @@ private fun DetailContent(log: NotificationLog, contentPadding: PaddingValues, m
         contentPadding = contentPadding,
     ) {
         item { FieldRow("id", log.id) }
+        item { LogDetailFieldsItem(log) }
 
         // The textLines and historic sections are hidden when empty. Messages and actions always
         // show a header, plus "(kosong)" when empty.
@@ -156,7 +157,7 @@ private fun DetailContent(log: NotificationLog, contentPadding: PaddingValues, m
 }
 
 @Composable
-private fun MessageCard(m: JSONObject) {
+internal fun MessageCard(m: JSONObject) {
     Card(Modifier.fillMaxWidth().padding(vertical = 3.dp)) {
         Column(Modifier.padding(10.dp)) {
             // A missing timestamp defaults to 0, and any value of 0 or less is shown as a dash.
@@ -191,7 +192,7 @@ private fun MessageCard(m: JSONObject) {
 }
 
 @Composable
-private fun ActionCard(a: JSONObject) {
+internal fun ActionCard(a: JSONObject) {
     Card(Modifier.fillMaxWidth().padding(vertical = 3.dp)) {
         Column(Modifier.padding(10.dp)) {
             val title = a.optStringOrNull("title") ?: "(tanpa judul)"

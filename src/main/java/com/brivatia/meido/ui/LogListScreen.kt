@@ -20,6 +20,7 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -44,6 +45,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.brivatia.meido.data.NotificationLog
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 @Composable
 fun LogListScreen(onOpen: (Long) -> Unit, onOpenResearch: () -> Unit, model: LogViewModel = viewModel()) {
@@ -189,7 +193,7 @@ private fun LogCard(log: NotificationLog, onClick: () -> Unit) {
                     style = MaterialTheme.typography.labelMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
-                Badge(packageLabel(log.packageName), highlight = true)
+                Badge(packageLabel(log.packageName), highlighted = true)
             }
             Spacer(Modifier.height(4.dp))
             // Falls back from title to conversationTitle, then to a placeholder, so the header row
@@ -230,3 +234,27 @@ private fun LogCard(log: NotificationLog, onClick: () -> Unit) {
         }
     }
 }
+
+/** Notification access is off: nothing new is captured until it is granted. */
+@Composable
+fun PermissionBanner() {
+    val context = LocalContext.current
+    Card(
+        Modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer),
+    ) {
+        Column(Modifier.padding(12.dp)) {
+            Text(
+                "Akses notifikasi untuk Meido belum aktif, jadi notifikasi baru tidak tercatat.",
+                style = MaterialTheme.typography.bodyMedium,
+            )
+            TextButton(onClick = { AppLinks.open(context, Permission.ACTION_NOTIFICATION_LISTENER) }) {
+                Text("Buka akses notifikasi")
+            }
+        }
+    }
+}
+
+/** e.g. "meido-log-20261215-1420.json". */
+fun exportFilename(): String =
+    "meido-log-" + SimpleDateFormat("yyyyMMdd-HHmm", Locale.US).format(Date()) + ".json"

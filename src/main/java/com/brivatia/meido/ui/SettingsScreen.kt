@@ -1,9 +1,12 @@
 package com.brivatia.meido.ui
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -12,6 +15,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.ErrorOutline
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
@@ -31,6 +35,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.brivatia.meido.core.MeidoPrefs
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 
@@ -77,7 +82,7 @@ fun SettingsScreen(
             modifier = Modifier.fillMaxSize().padding(padding),
             contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 32.dp),
         ) {
-            item { SectionLabel("Perizinan") }
+            item { SectionTitle("Perizinan") }
             item { Text("Izin yang dibutuhkan Meido", style = MaterialTheme.typography.bodySmall) }
             item {
                 PermissionsItem(
@@ -91,7 +96,7 @@ fun SettingsScreen(
                     onRequestPostNotifications = { requestNotif.launch(Manifest.permission.POST_NOTIFICATIONS) },
                     onRequestMic = { requestMic.launch(Manifest.permission.RECORD_AUDIO) },
                     onOpenDnd = { context.startActivity(Intent(Permission.ACTION_NOTIFICATION_POLICY)) },
-                    onOpenChannel = { VipAlerter.openChannelSettings(context) },
+                    onOpenChannel = { context.startActivity(VipAlerter.channelSettingsIntent(context)) },
                 )
             }
             item { AboutItem(context) }
@@ -107,7 +112,7 @@ fun SettingsScreen(
         // deleteEverything is still running.
         ConfirmDialog(
             title = "Hapus semua data Meido?",
-            body = "Semua chat beserta pengaturannya, pesan tercatat, dan log notifikasi dihapus permanen.",
+            text = "Semua chat beserta pengaturannya, pesan tercatat, dan log notifikasi dihapus permanen.",
             onConfirm = { confirmWipe = false; model.deleteEverything() },
             onDismiss = { confirmWipe = false },
         )
@@ -140,4 +145,64 @@ private fun PermissionRow(
             TextButton(onClick = onClick) { Text(if (granted) "Buka" else "Izinkan") }
         },
     )
+}
+
+/** The permission checklist; there is no granted flag for the microphone, so it is read here. */
+@Composable
+fun PermissionsItem(
+    listenerGranted: Boolean,
+    contactsGranted: Boolean,
+    notifGranted: Boolean,
+    dndGranted: Boolean,
+    vipChannelBypasses: Boolean,
+    onOpenListener: () -> Unit,
+    onRequestContacts: () -> Unit,
+    onRequestPostNotifications: () -> Unit,
+    onRequestMic: () -> Unit,
+    onOpenDnd: () -> Unit,
+    onOpenChannel: () -> Unit,
+) {
+    val context = LocalContext.current
+    val micGranted = rememberOnResume { context.hasMic() }
+    PermissionRow("Akses notifikasi", "Membaca notifikasi WhatsApp untuk mencatat chat.", listenerGranted, onOpenListener)
+    PermissionRow("Kontak", "Mengimpor kontak yang punya WhatsApp.", contactsGranted, onRequestContacts)
+    PermissionRow("Kirim notifikasi", "Untuk peringatan pesan VIP.", notifGranted, onRequestPostNotifications)
+    PermissionRow("Mikrofon", "Untuk perintah suara.", micGranted, onRequestMic)
+    PermissionRow("Akses Jangan Ganggu", "Agar peringatan VIP tetap berbunyi.", dndGranted, onOpenDnd)
+    PermissionRow("Saluran VIP menembus Jangan Ganggu", "Diatur di pengaturan saluran \"Pesan VIP\".", vipChannelBypasses, onOpenChannel)
+    TextButton(onClick = { VipAlerter.test(context) }) { Text("Tes peringatan VIP") }
+}
+
+@Composable
+fun AboutItem(context: Context) {
+    SectionTitle("Tentang")
+    val version = remember { context.packageManager.getPackageInfo(context.packageName, 0).versionName }
+    FieldRow(context.getString(com.brivatia.meido.R.string.app_name), "versi $version")
+    UpdateCard(compact = false, modifier = Modifier.padding(top = 8.dp))
+}
+
+@Composable
+fun RetentionItem(model: SettingsViewModel, retentionDays: Int) {
+    SectionTitle("Simpan data")
+    Text("Pesan dan log yang lebih lama dari ini dihapus otomatis.", style = MaterialTheme.typography.bodySmall)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        MeidoPrefs.RETENTION_OPTIONS.forEach { days ->
+            FilterChip(
+                selected = days == retentionDays,
+                onClick = { model.setRetention(days) },
+                label = { Text(retentionLabel(days)) },
+            )
+        }
+    }
+}
+
+@Composable
+fun StatsItem(stats: StorageStats?, model: SettingsViewModel, onWipe: () -> Unit) {
+    SectionTitle("Penyimpanan")
+    FieldRow("Chat", stats?.chats)
+    FieldRow("Pesan", stats?.messages)
+    FieldRow("Log notifikasi", stats?.logs)
+    TextButton(onClick = model::cleanupNow) { Text("Bersihkan data lama sekarang") }
+    TextButton(onClick = model::resetSuggestions) { Text("Tampilkan lagi saran yang ditutup") }
+    TextButton(onClick = onWipe) { Text("Hapus semua data", color = MaterialTheme.colorScheme.error) }
 }

@@ -43,7 +43,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     val messages: SharedFlow<String> = _messages
 
     fun setRetention(days: Int) {
-        repo.prefs.retentionDays = days
+        repo.prefs.setRetentionDays(days)
         // The new value is stored first so the forced cleanup purges by it.
         cleanupNow()
     }

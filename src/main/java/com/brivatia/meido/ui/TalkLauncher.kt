@@ -1,7 +1,7 @@
 package com.brivatia.meido.ui
 
 /** Pembuka layar Talk. */
-interface TalkLauncher {
+fun interface TalkLauncher {
     /** @param ask pertanyaan yang mau diprefill, opsional. */
     fun open(listen: Boolean, ask: String?)
 }

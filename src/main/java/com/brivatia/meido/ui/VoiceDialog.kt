@@ -53,7 +53,7 @@ import kotlinx.coroutines.launch
 fun moodOf(name: String): Mood =
     runCatching { Mood.valueOf(name.uppercase()) }.getOrDefault(Mood.TENANG)
 
-private fun Context.hasMic(): Boolean =
+internal fun Context.hasMic(): Boolean =
     ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) ==
         PackageManager.PERMISSION_GRANTED
 
@@ -219,7 +219,7 @@ private fun TalkDialog(
                     trailingIcon = {
                         IconButton(onClick = {
                             if (typed.isNotBlank()) { handle(typed.trim()); typed = "" }
-                        }) { Icon(Icons.Filled.Mic, "Kirim") }
+                        }) { Icon(Icons.AutoMirrored.Filled.Send, "Kirim") }
                     },
                 )
                 Text(

@@ -45,7 +45,7 @@ object VoiceGreeter {
             if (message != null) append(' ').append(message)
             if (prefs.isBusy) append(" Mode sibuk masih aktif ya.")
         }
-        MeidoVoice.announce(context, "${VoiceLines.greeting()}$suffix", hard = false)
+        MeidoVoice.announce(context, "${VoiceLines.greeting()}$suffix", urgent = false)
     }
 
     /** Info versi baru diumumkan sekali per versi — gak dibrisik tiap kali cek update berulang. */
@@ -55,6 +55,6 @@ object VoiceGreeter {
         // a new process announces again.
         if (announcedUpdate == version) return
         announcedUpdate = version
-        MeidoVoice.announce(context, VoiceLines.updateAvailable(version), hard = false)
+        MeidoVoice.announce(context, VoiceLines.updateAvailable(version), urgent = false)
     }
 }

@@ -26,7 +26,7 @@ object CommandExecutor {
                     // minutesAgo uses integer division, so 150,000 ms gives 2.
                     CommandResult(
                         reply = VoiceLines.lastMessage(
-                            chatName = latest.chatName,
+                            chat = latest.chatName,
                             sender = latest.message.senderName,
                             isGroup = latest.chatKind == ChatKind.GROUP,
                             text = text,
@@ -60,7 +60,7 @@ object CommandExecutor {
                     else CommandResult(
                         reply = messages.joinToString(" ") { m ->
                             VoiceLines.lastMessage(
-                                chatName = chat.displayName,
+                                chat = chat.displayName,
                                 sender = m.message.senderName,
                                 isGroup = chat.kind == ChatKind.GROUP,
                                 text = m.message.text,
@@ -73,7 +73,7 @@ object CommandExecutor {
             }
 
             is VoiceCommand.Busy -> {
-                repo.prefs.busy = command.on
+                repo.prefs.isBusy = command.on
                 CommandResult(
                     reply = if (command.on) VoiceLines.busyOn() else VoiceLines.busyOff(),
                     mood = if (command.on) "semangat" else "senang",
