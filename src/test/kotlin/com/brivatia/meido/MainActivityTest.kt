@@ -6,7 +6,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.startup.InitializationProvider
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,8 +17,7 @@ class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun startsOnHomeAndVisitsEachTopLevelScreen() {
-        // Android creates the manifest's providers before the app starts; Robolectric leaves it to the test.
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.brivatia.meido.androidx-startup")
+        TestApp.start()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.onNodeWithText("> izin-kamu").assertIsDisplayed()
         compose.onNodeWithText("Chat").performClick()
