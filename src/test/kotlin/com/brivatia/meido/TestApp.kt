@@ -2,6 +2,7 @@ package com.brivatia.meido
 
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import com.brivatia.meido.core.MeidoRepository
 import com.brivatia.meido.data.MeidoDatabase
@@ -23,6 +24,7 @@ object TestApp {
     fun start() {
         set(MeidoRepository::class.java, "instance", null)
         set(MeidoDatabase::class.java, "instance", null)
+        set(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         set(VoiceGreeter::class.java, "greeted", false)
         set(VoiceGreeter::class.java, "previousOpenedAt", -1L)
         set(VoiceGreeter::class.java, "announcedUpdate", null)

@@ -1,0 +1,103 @@
+package com.brivatia.meido.ui
+
+import android.os.Process
+import android.service.notification.StatusBarNotification
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.app.NotificationCompat
+import androidx.core.app.Person
+import com.brivatia.meido.MainActivity
+import com.brivatia.meido.TestApp
+import com.brivatia.meido.core.MeidoRepository
+import com.brivatia.meido.data.Chat
+import com.brivatia.meido.data.ChatMode
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class ChatDetailScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun until(cond: () -> Boolean) {
+        repeat(250) { compose.waitForIdle(); if (cond()) return; Thread.sleep(20) }
+        throw AssertionError("condition not met")
+    }
+    private fun seen(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun scrollTo(text: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+    private fun tap(text: String) { scrollTo(text); compose.onNodeWithText(text).performClick() }
+
+    @Test fun showsInfoAndMessagesStoresSettingsRenamesAndDeletes() {
+        TestApp.start()
+        val app = RuntimeEnvironment.getApplication()
+        val repo = MeidoRepository.get(app)
+        // A WhatsApp notification with two messages from Ani, taken in as the listener does.
+        val t = System.currentTimeMillis() - 60_000
+        val ani = Person.Builder().setName("Ani").setKey("628111222333@s.whatsapp.net").build()
+        val n = NotificationCompat.Builder(app, "c").setSmallIcon(android.R.drawable.ic_dialog_info)
+            .setShortcutId("628111222333@s.whatsapp.net")
+            .setStyle(NotificationCompat.MessagingStyle(Person.Builder().setName("Saya").build())
+                .addMessage("Halo dari Ani", t, ani).addMessage("Besok rapat", t + 1, ani))
+            .build()
+        runBlocking {
+            repo.ingest(StatusBarNotification("com.whatsapp", "com.whatsapp", 1, "tag", Process.myUid(), 0, n,
+                Process.myUserHandle(), null, t + 2), "posted")
+        }
+        val id = runBlocking { repo.db.chatDao().getAll() }.single().id
+        fun stored(): Chat = runBlocking { repo.db.chatDao().getById(id) }!!
+
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText("Chat").performClick()
+        seen("Ani")
+        compose.onNodeWithText("Ani").performClick()
+        seen("Kontak pribadi"); seen("628111222333@s.whatsapp.net"); seen("notifikasi")
+        scrollTo("Besok rapat"); scrollTo("Halo dari Ani")
+
+        compose.onNodeWithContentDescription("Ganti nama").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("  Ani Baru  ")
+        compose.onNodeWithText("Simpan").performClick()
+        until { stored().displayName == "Ani Baru" }
+        compose.onNodeWithContentDescription("Ganti nama").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("   ")
+        compose.onNodeWithText("Simpan").performClick()
+        compose.waitForIdle()
+        assertEquals("Ani Baru", stored().displayName)
+
+        tap("Auto-reply saat sibuk")
+        until { stored().mode == ChatMode.AUTO_REPLY_BUSY }
+        tap("Umumkan dengan suara")
+        until { stored().announce }
+        tap("Penting (VIP)")
+        until { stored().isVip }
+        tap("Dicatat untuk analisa")
+        until { !stored().isLogged }
+        tap("Kontak kantor")
+        until { stored().isOfficeContact }
+
+        tap("Hapus data")
+        compose.onNodeWithText("Hapus").performClick()
+        scrollTo("Chat ini tidak dicatat.")
+        assertEquals(0, runBlocking { repo.db.chatMessageDao().getAll() }.size)
+        assertEquals(0, runBlocking { repo.db.notificationLogDao().getAll() }.size)
+        assertEquals("Ani Baru", stored().displayName)
+
+        tap("Hapus chat")
+        compose.onNodeWithText("Hapus").performClick()
+        seen("Cari nama atau nomor")
+        assertNull(runBlocking { repo.db.chatDao().getById(id) })
+    }
+}
