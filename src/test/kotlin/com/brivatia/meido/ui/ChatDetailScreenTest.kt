@@ -2,15 +2,11 @@ package com.brivatia.meido.ui
 
 import android.os.Process
 import android.service.notification.StatusBarNotification
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.NotificationCompat
 import androidx.core.app.Person
@@ -33,14 +29,6 @@ import org.robolectric.RuntimeEnvironment
 class ChatDetailScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun until(cond: () -> Boolean) {
-        repeat(250) { compose.waitForIdle(); if (cond()) return; Thread.sleep(20) }
-        throw AssertionError("condition not met")
-    }
-    private fun seen(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun scrollTo(text: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
-    private fun tap(text: String) { scrollTo(text); compose.onNodeWithText(text).performClick() }
-
     @Test fun showsInfoAndMessagesStoresSettingsRenamesAndDeletes() {
         TestApp.start()
         val app = RuntimeEnvironment.getApplication()
@@ -62,42 +50,42 @@ class ChatDetailScreenTest {
 
         Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.onNodeWithText("Chat").performClick()
-        seen("Ani")
+        compose.seen("Ani")
         compose.onNodeWithText("Ani").performClick()
-        seen("Kontak pribadi"); seen("628111222333@s.whatsapp.net"); seen("notifikasi")
-        scrollTo("Besok rapat"); scrollTo("Halo dari Ani")
+        compose.seen("Kontak pribadi"); compose.seen("628111222333@s.whatsapp.net"); compose.seen("notifikasi")
+        compose.scrollTo("Besok rapat"); compose.scrollTo("Halo dari Ani")
 
         compose.onNodeWithContentDescription("Ganti nama").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("  Ani Baru  ")
         compose.onNodeWithText("Simpan").performClick()
-        until { stored().displayName == "Ani Baru" }
+        compose.until { stored().displayName == "Ani Baru" }
         compose.onNodeWithContentDescription("Ganti nama").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("   ")
         compose.onNodeWithText("Simpan").performClick()
         compose.waitForIdle()
         assertEquals("Ani Baru", stored().displayName)
 
-        tap("Auto-reply saat sibuk")
-        until { stored().mode == ChatMode.AUTO_REPLY_BUSY }
-        tap("Umumkan dengan suara")
-        until { stored().announce }
-        tap("Penting (VIP)")
-        until { stored().isVip }
-        tap("Dicatat untuk analisa")
-        until { !stored().isLogged }
-        tap("Kontak kantor")
-        until { stored().isOfficeContact }
+        compose.tap("Auto-reply saat sibuk")
+        compose.until { stored().mode == ChatMode.AUTO_REPLY_BUSY }
+        compose.tap("Umumkan dengan suara")
+        compose.until { stored().announce }
+        compose.tap("Penting (VIP)")
+        compose.until { stored().isVip }
+        compose.tap("Dicatat untuk analisa")
+        compose.until { !stored().isLogged }
+        compose.tap("Kontak kantor")
+        compose.until { stored().isOfficeContact }
 
-        tap("Hapus data")
+        compose.tap("Hapus data")
         compose.onNodeWithText("Hapus").performClick()
-        scrollTo("Chat ini tidak dicatat.")
+        compose.scrollTo("Chat ini tidak dicatat.")
         assertEquals(0, runBlocking { repo.db.chatMessageDao().getAll() }.size)
         assertEquals(0, runBlocking { repo.db.notificationLogDao().getAll() }.size)
         assertEquals("Ani Baru", stored().displayName)
 
-        tap("Hapus chat")
+        compose.tap("Hapus chat")
         compose.onNodeWithText("Hapus").performClick()
-        seen("Cari nama atau nomor")
+        compose.seen("Cari nama atau nomor")
         assertNull(runBlocking { repo.db.chatDao().getById(id) })
     }
 }

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import com.brivatia.meido.MainActivity
 import com.brivatia.meido.TestApp
 import com.brivatia.meido.core.ChatResolver
@@ -41,16 +40,6 @@ class ChatsScreenTest {
     private val app = RuntimeEnvironment.getApplication()
     private val db get() = MeidoRepository.get(app).db
 
-    private fun seen(text: String, sub: Boolean = false) {
-        repeat(250) {
-            compose.waitForIdle()
-            if (compose.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().isNotEmpty()) return
-            compose.mainClock.advanceTimeBy(100)
-            Thread.sleep(20)
-        }
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> for (i in 0 until r.fetchSemanticsNodes().size) println(r[i].printToString()) }
-        throw AssertionError("not shown: $text")
-    }
     private fun chat(key: String, name: String, kind: ChatKind = ChatKind.PRIVATE, phone: String? = null, last: Long? = null) =
         runBlocking { db.chatDao().insert(Chat(chatKey = key, packageName = "com.whatsapp", displayName = name, kind = kind,
             phoneNumber = phone, source = "notification", createdAt = 1, lastMessageAt = last)) }
@@ -67,18 +56,21 @@ class ChatsScreenTest {
                 timestamp = t - i, mimeType = null, dataUri = null, isFromSelf = false, receivedAt = t, fingerprint = "f$i")) }
         }
         start()
-        seen("+628111222333 · 3 pesan · terakhir ${formatShort(t)}")
+        compose.seen("+628111222333 · 3 pesan · terakhir ${formatShort(t)}")
         compose.onNodeWithText("Keluarga").assertDoesNotExist()
         compose.onNodeWithText("Grup").performClick()
-        seen("0 pesan")
+        compose.seen("0 pesan")
         compose.onNodeWithText("Ani Kantor").assertDoesNotExist()
         compose.onNodeWithText("Pribadi").performClick()
         compose.onNodeWithText("Cari nama atau nomor").performTextInput("kan")
-        seen("Ani Kantor")
+        compose.seen("Ani Kantor")
         compose.onNodeWithText("kan").performTextReplacement("zzz")
-        seen("Tidak ada yang cocok.")
+        compose.seen("Tidak ada yang cocok.")
         compose.onNodeWithText("zzz").performTextReplacement("+62 811-1222")
-        seen("Ani Kantor")
+        compose.seen("Ani Kantor")
+        // The diagnostic line opens to the stored preferences.
+        compose.onNodeWithText("busy=false", substring = true).performClick()
+        compose.seen("last_opened_at = ", true)
     }
 
     @Test fun addsChatByNumberAsJidAndRefusesDuplicate() {
@@ -92,20 +84,20 @@ class ChatsScreenTest {
             compose.onNodeWithText("Tambah").performClick()
         }
         add("Budi", "0812345678")
-        seen("Chat \"Budi\" sudah ditambahkan", true)
-        seen("+62812345678 · 0 pesan")
+        compose.seen("Chat \"Budi\" sudah ditambahkan", true)
+        compose.seen("+62812345678 · 0 pesan")
         val budi = runBlocking { db.chatDao().getByKey("com.whatsapp|jid:62812345678@s.whatsapp.net") }!!
         assertEquals(listOf("Budi", "62812345678", "62812345678@s.whatsapp.net", "manual"),
             listOf(budi.displayName, budi.phoneNumber, budi.jid, budi.source))
         add("Budi", "0812345678")
-        seen("Chat itu sudah ada", true)
+        compose.seen("Chat itu sudah ada", true)
         // A group has no number: it is keyed by its name, under the chosen app.
         compose.onNodeWithContentDescription("Tambah chat").performClick()
         compose.onAllNodesWithText("Grup")[1].performClick()
         compose.onNodeWithText("Nama grup").performTextInput(" Arisan ")
         compose.onNodeWithText("Business").performClick()
         compose.onNodeWithText("Tambah").assertIsEnabled().performClick()
-        seen("Chat \"Arisan\" sudah ditambahkan", true)
+        compose.seen("Chat \"Arisan\" sudah ditambahkan", true)
         assertEquals(ChatKind.GROUP, runBlocking { db.chatDao().getByKey("com.whatsapp.w4b|g:name:arisan") }!!.kind)
         assertEquals(2, runBlocking { db.chatDao().getAll() }.size)
     }
@@ -138,19 +130,19 @@ class ChatsScreenTest {
         val req = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.READ_CONTACTS), req.requestedPermissions.toList())
         activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        seen("Izin kontak ditolak", true)
+        compose.seen("Izin kontak ditolak", true)
         assertEquals(1, runBlocking { db.chatDao().getAll() }.size)
 
         // Allowed later in the app's settings: the next tap imports right away.
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         compose.onNodeWithContentDescription("Impor kontak WhatsApp").performClick()
-        seen("Beres! 2 kontak sudah Meido-chan catat")
+        compose.seen("Beres! 2 kontak sudah Meido-chan catat")
         val citra = runBlocking { db.chatDao().getByKey("com.whatsapp|jid:628999000111@s.whatsapp.net") }!!
         assertEquals(listOf("Citra", "628999000111", 7L, "contacts"),
             listOf(citra.displayName, citra.phoneNumber, citra.contactId, citra.source))
         val rekeyed = runBlocking { db.chatDao().getByKey("com.whatsapp|jid:628777666555@s.whatsapp.net") }!!
         assertEquals(listOf(dewi, "628777666555", 8L), listOf(rekeyed.id, rekeyed.phoneNumber, rekeyed.contactId))
         assertEquals(2, runBlocking { db.chatDao().getAll() }.size)
-        seen("+628999000111 · 0 pesan")
+        compose.seen("+628999000111 · 0 pesan")
     }
 }
