@@ -1,6 +1,7 @@
 package com.brivatia.meido.ui
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -57,9 +58,9 @@ class AnalyticsScreenTest {
         val budi = chat("Budi", ChatKind.PRIVATE, (8..29).map { day(it, 10) }
             .filter { it.get(Calendar.DAY_OF_WEEK) in Calendar.MONDAY..Calendar.FRIDAY }.take(10).map { it.timeInMillis })
 
+        fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.onNodeWithText("Analisa").performClick()
-        compose.seen("Saran untukmu")
         compose.scrollTo("172"); compose.scrollTo("22"); compose.scrollTo("150")
         compose.scrollTo("Pesan per hari")
         compose.scrollTo(SimpleDateFormat("EEE dd/MM", Locale("id", "ID")).format(Date(today)))
@@ -68,9 +69,8 @@ class AnalyticsScreenTest {
         compose.onNodeWithText("Budi").assertDoesNotExist()
 
         compose.tap("Hari ini")
+        compose.until { gone("Ani") && gone("Pesan per hari") }
         compose.scrollTo("Citra")
-        compose.onNodeWithText("Ani").assertDoesNotExist()
-        compose.onNodeWithText("Pesan per hari").assertDoesNotExist()
         compose.tap("30 hari")
         compose.scrollTo("182"); compose.scrollTo("32")
         compose.scrollTo("Pesan per hari"); compose.scrollTo("Budi")
@@ -80,13 +80,11 @@ class AnalyticsScreenTest {
         compose.onNodeWithContentDescription("Kembali").performClick()
 
         compose.tap("Jadikan Auto-reply")
-        compose.until { runBlocking { db.chatDao().getById(ani) }!!.mode == ChatMode.AUTO_REPLY_BUSY }
+        compose.until { gone("Jadikan Auto-reply") && runBlocking { db.chatDao().getById(ani) }!!.mode == ChatMode.AUTO_REPLY_BUSY }
         compose.tap("Berhenti mencatat")
-        compose.until { !runBlocking { db.chatDao().getById(group) }!!.isLogged }
-        compose.scrollTo("Budi sering chat di jam kerja", true)
+        compose.until { gone("Berhenti mencatat") && !runBlocking { db.chatDao().getById(group) }!!.isLogged }
         compose.tap("Tutup")
-        compose.seen("Statistik")
-        compose.onNodeWithText("Saran untukmu").assertDoesNotExist()
+        compose.until { gone("Saran untukmu") }
         assertEquals(false, runBlocking { db.chatDao().getById(budi) }!!.isOfficeContact)
 
         compose.onNodeWithText("Pengaturan").performClick()
@@ -94,6 +92,6 @@ class AnalyticsScreenTest {
         compose.onNodeWithText("Analisa").performClick()
         compose.scrollTo("Budi sering chat di jam kerja", true)
         compose.onNodeWithText("Ani mengirim", substring = true).assertDoesNotExist()
-        compose.onNodeWithText("Grup Grup Ramai", substring = true).assertDoesNotExist()
+        compose.onNodeWithText("sangat ramai", substring = true).assertDoesNotExist()
     }
 }

@@ -46,6 +46,7 @@ class ChatDetailScreenTest {
                 Process.myUserHandle(), null, t + 2), "posted")
         }
         val id = runBlocking { repo.db.chatDao().getAll() }.single().id
+        assertEquals(1, runBlocking { repo.db.notificationLogDao().getAll() }.size)
         fun stored(): Chat = runBlocking { repo.db.chatDao().getById(id) }!!
 
         Robolectric.buildActivity(MainActivity::class.java).setup()

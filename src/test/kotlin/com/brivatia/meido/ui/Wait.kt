@@ -24,8 +24,8 @@ fun ComposeTestRule.until(cond: () -> Boolean) {
 fun ComposeTestRule.seen(text: String, sub: Boolean = false) =
     until { onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().isNotEmpty() }
 
-/** Scrolls the screen's list to [text]: fails when the list holds no such node. */
+/** Scrolls the screen's list to [text], waiting until the list holds such a node. */
 fun ComposeTestRule.scrollTo(text: String, sub: Boolean = false) =
-    onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = sub))
+    until { runCatching { onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = sub)) }.isSuccess }
 
 fun ComposeTestRule.tap(text: String) { scrollTo(text); onNodeWithText(text).performClick() }
