@@ -64,7 +64,9 @@ fun MeidoApp(open: String?, onOpenHandled: () -> Unit) {
                             nav.navigate(t.route) {
                                 popUpTo(nav.graph.findStartDestination().id) { saveState = true }
                                 launchSingleTop = true
-                                restoreState = true
+                                // Home is the start and never saved: restoring it would bring back
+                                // the screen just popped above it (opened by a link or meido_open).
+                                restoreState = t.route != "home"
                             }
                         },
                         icon = { Icon(t.icon, contentDescription = null) },
