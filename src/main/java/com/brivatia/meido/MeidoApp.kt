@@ -52,12 +52,6 @@ fun MeidoApp(open: String?, onOpenHandled: () -> Unit) {
             TopLevel("settings", "Pengaturan", Icons.Rounded.Settings),
         )
     }
-    LaunchedEffect(open) {
-        if (open != null) {
-            navigateTo(if (open == MainActivity.OPEN_UPDATE) "settings" else open)
-            onOpenHandled()
-        }
-    }
     val current by nav.currentBackStackEntryAsState()
 
     Scaffold(
@@ -70,7 +64,9 @@ fun MeidoApp(open: String?, onOpenHandled: () -> Unit) {
                             nav.navigate(t.route) {
                                 popUpTo(nav.graph.findStartDestination().id) { saveState = true }
                                 launchSingleTop = true
-                                restoreState = true
+                                // Home is the start and never saved: restoring it would bring back
+                                // the screen just popped above it (opened by a link or meido_open).
+                                restoreState = t.route != "home"
                             }
                         },
                         icon = { Icon(t.icon, contentDescription = null) },
@@ -108,6 +104,13 @@ fun MeidoApp(open: String?, onOpenHandled: () -> Unit) {
                         VoiceSettings()
                     }
                 }
+            }
+        }
+        // After the NavHost: the Scaffold composes its content later, and navigating needs the graph.
+        LaunchedEffect(open) {
+            if (open != null) {
+                navigateTo(if (open == MainActivity.OPEN_UPDATE) "settings" else open)
+                onOpenHandled()
             }
         }
     }
