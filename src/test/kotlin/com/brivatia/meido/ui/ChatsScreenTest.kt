@@ -1,6 +1,8 @@
 package com.brivatia.meido.ui
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.pm.PackageManager
@@ -127,9 +129,12 @@ class ChatsScreenTest {
         val dewi = chat(ChatResolver.nameKey("com.whatsapp", ChatKind.PRIVATE, "Dewi"), "Dewi")
         val activity = start()
         compose.onNodeWithContentDescription("Impor kontak WhatsApp").performClick()
-        val req = shadowOf(activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.READ_CONTACTS), req.requestedPermissions.toList())
-        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        // The system's permission dialog answers: denied.
+        val ask = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(listOf(Manifest.permission.READ_CONTACTS), ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList())
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.READ_CONTACTS))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_DENIED)))
         compose.seen("Izin kontak ditolak", true)
         assertEquals(1, runBlocking { db.chatDao().getAll() }.size)
 
