@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.printToString
 
 /** Waits (idling the main looper and moving the clock on, so snackbars take their turn) until [cond] holds. */
 fun ComposeTestRule.until(cond: () -> Boolean) {
@@ -17,7 +16,6 @@ fun ComposeTestRule.until(cond: () -> Boolean) {
         mainClock.advanceTimeBy(100)
         Thread.sleep(20)
     }
-    onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> for (i in 0 until r.fetchSemanticsNodes().size) println(r[i].printToString()) }
     throw AssertionError("condition not met")
 }
 
