@@ -52,12 +52,6 @@ fun MeidoApp(open: String?, onOpenHandled: () -> Unit) {
             TopLevel("settings", "Pengaturan", Icons.Rounded.Settings),
         )
     }
-    LaunchedEffect(open) {
-        if (open != null) {
-            navigateTo(if (open == MainActivity.OPEN_UPDATE) "settings" else open)
-            onOpenHandled()
-        }
-    }
     val current by nav.currentBackStackEntryAsState()
 
     Scaffold(
@@ -108,6 +102,13 @@ fun MeidoApp(open: String?, onOpenHandled: () -> Unit) {
                         VoiceSettings()
                     }
                 }
+            }
+        }
+        // After the NavHost, whose composition sets the graph that navigateTo needs.
+        LaunchedEffect(open) {
+            if (open != null) {
+                navigateTo(if (open == MainActivity.OPEN_UPDATE) "settings" else open)
+                onOpenHandled()
             }
         }
     }
