@@ -40,6 +40,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.brivatia.meido.core.ClaudeBridge
+import com.brivatia.meido.core.MeidoPrefs
 import com.brivatia.meido.voice.CommandExecutor
 import com.brivatia.meido.voice.MeidoVoice
 import com.brivatia.meido.voice.VoiceCommands
@@ -131,7 +132,7 @@ private fun TalkDialog(
             mood = moodOf(result.mood)
             reply = result.reply
             forward = result.forward
-            if (result.speak) MeidoVoice.say(context, result.reply)
+            if (result.speak && MeidoPrefs(context).voiceEnabled) MeidoVoice.say(context, result.reply)
             if (result.autoForward && result.forward != null) {
                 ClaudeBridge.forward(context, result.forward)
             }
