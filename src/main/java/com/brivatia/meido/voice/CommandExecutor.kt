@@ -3,6 +3,7 @@ package com.brivatia.meido.voice
 import android.content.Context
 import com.brivatia.meido.core.MeidoRepository
 import com.brivatia.meido.data.ChatKind
+import com.brivatia.meido.ui.VoiceGreeter
 
 /** Menjalankan sebuah [VoiceCommand] dan menyiapkan [CommandResult]-nya. */
 object CommandExecutor {
@@ -38,7 +39,8 @@ object CommandExecutor {
             }
 
             VoiceCommand.WhoChatted -> {
-                val last = repo.prefs.lastOpenedAt
+                // The opening before this one: the greeting has already stored this one in prefs.
+                val last = VoiceGreeter.previousOpenedAt
                 // With no recorded opening, or one 24 hours or more ago (86,400,000 ms), count
                 // only the last 3 hours (10,800,000 ms); otherwise count since the last opening.
                 val since = if (last <= 0 || now - last >= 24 * 60 * 60_000) now - 3 * 60 * 60_000 else last
