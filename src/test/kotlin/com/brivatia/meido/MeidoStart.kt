@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.brivatia.meido.update.UpdateManager
 import com.brivatia.meido.update.UpdateState
 import org.junit.Rule
@@ -28,7 +27,7 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1500dp-xhdpi")
 class MeidoStart {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = TestApp.composeRule()
 
     @Test fun start() {
         val releases = System.getProperty("meido.releases", "stubs/releases")

@@ -1,7 +1,6 @@
 package com.brivatia.meido.listener
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.brivatia.meido.MainActivity
@@ -22,7 +21,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1200dp")
 class CaptureTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = TestApp.composeRule()
 
     @Test fun whatsAppNotificationsReachLogsChatsAndMessagesThroughTheService() {
         TestApp.start()

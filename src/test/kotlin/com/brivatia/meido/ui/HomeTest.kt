@@ -1,6 +1,5 @@
 package com.brivatia.meido.ui
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.brivatia.meido.MainActivity
 import com.brivatia.meido.TestApp
 import com.brivatia.meido.WhatsApp
@@ -13,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = TestApp.composeRule()
 
     private fun shows(line: String) =
         compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText(line)).fetchSemanticsNodes().isNotEmpty() }

@@ -11,7 +11,6 @@ import android.speech.SpeechRecognizer
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,7 +32,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 class TalkTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = TestApp.composeRule()
     private val prefs get() = WhatsApp.repo.prefs
 
     private fun shows(text: String, substring: Boolean = false) = compose.waitUntil(5_000) {

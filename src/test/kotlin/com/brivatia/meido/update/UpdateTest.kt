@@ -7,7 +7,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -43,7 +42,7 @@ import kotlin.random.Random
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1500dp") // a tall phone: the settings list shows the update card
 class UpdateTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = TestApp.composeRule()
     @get:Rule val tmp = TemporaryFolder()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private var server: Process? = null
@@ -87,8 +86,8 @@ class UpdateTest {
     @Test fun checksDownloadsAndHandsTheApkToTheInstaller() {
         val apk = release("0.5.0", size = 300_000)
         release("0.4.0-alpha")
-        serve()
         TestApp.start()
+        serve()
         shadowOf(app.getSystemService(NotificationManager::class.java))
             .setNotificationListenerAccessGranted(ComponentName(app, MeidoNotificationListener::class.java), true)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
@@ -124,8 +123,8 @@ class UpdateTest {
 
     @Test fun failuresAndUpToDateShowOnTheCardAndCanBeRetried() {
         release("0.4.0-alpha")
-        serve()
         TestApp.start()
+        serve()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         val activity = open(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN, MainActivity.OPEN_UPDATE))
         awaitState { it is UpdateState.UpToDate }
@@ -162,8 +161,8 @@ class UpdateTest {
 
     @Test fun workerNotifiesAndItsTapOpensTheUpdateCard() {
         release("0.5.0")
-        serve()
         TestApp.start()
+        serve()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val wm = WorkManager.getInstance(app)
         val work = OneTimeWorkRequestBuilder<UpdateWorker>().build()

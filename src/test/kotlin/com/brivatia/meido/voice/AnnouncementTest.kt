@@ -1,6 +1,5 @@
 package com.brivatia.meido.voice
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.brivatia.meido.MainActivity
 import com.brivatia.meido.TestApp
 import com.brivatia.meido.WhatsApp
@@ -15,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AnnouncementTest {
     // Drives the home screen's frames, which would otherwise animate without end under idle().
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = TestApp.composeRule()
 
     @Test fun quietHoursMayCrossMidnightAndEndBeforeTheirLastHour() {
         assertEquals(listOf(0, 1, 2, 3, 4, 5, 22, 23), (0..23).filter { QuietHours.contains(it, 22, 6) })
