@@ -1,6 +1,5 @@
 package com.brivatia.meido.ui
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -30,7 +29,7 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2400dp") // the whole statistics list is laid out, so what is absent is absent
 class AnalyticsScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = TestApp.composeRule()
 
     @Test fun showsStatisticsPerRangeOpensChatsAndHandlesSuggestions() {
         TestApp.start()

@@ -3,7 +3,6 @@ package com.brivatia.meido.ui
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -27,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ChatDetailScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = TestApp.composeRule()
 
     @Test fun showsInfoAndMessagesStoresSettingsRenamesAndDeletes() {
         TestApp.start()
