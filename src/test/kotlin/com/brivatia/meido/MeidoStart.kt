@@ -14,7 +14,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.File
+import java.util.Locale
 
 /**
  * README's start command, not a test (surefire's default run leaves it out): starts the release
@@ -36,6 +38,8 @@ class MeidoStart {
             val base = server.inputStream.bufferedReader().readLine().removePrefix("listening on ")
             println("release stand-in: $base (releases from $releases)")
             TestApp.start()
+            // The phone's TTS engine has an Indonesian voice.
+            ShadowTextToSpeech.addLanguageAvailability(Locale("id", "ID"))
             UpdateManager.feedUrl = "$base/repos/brivatia/meido/releases/latest"
             val open = System.getProperty("meido.open")?.takeIf { it.isNotBlank() }
             val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
