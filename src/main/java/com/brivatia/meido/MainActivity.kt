@@ -23,7 +23,8 @@ class MainActivity : ComponentActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		enableEdgeToEdge()
-		openRequest.value = intent?.getStringExtra(EXTRA_OPEN)
+		// Recreation keeps the launch intent; its request was already handled.
+		if (savedInstanceState == null) openRequest.value = intent?.getStringExtra(EXTRA_OPEN)
 		UpdateWorker.schedule(applicationContext)
 		lifecycleScope.launch { UpdateManager.check() }
 		MeidoVoice.init(applicationContext)

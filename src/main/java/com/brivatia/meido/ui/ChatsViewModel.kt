@@ -36,11 +36,12 @@ class ChatsViewModel(app: Application) : AndroidViewModel(app) {
         list.filter { it.chat.kind == kind }
             .filter {
                 // A blank query keeps every chat; a query without digits is matched against the
-                // number as typed.
+                // number as typed. A leading 0 becomes 62, as numbers are stored.
                 if (needle.isEmpty()) true
                 else it.chat.displayName.contains(needle, ignoreCase = true) ||
                         (it.chat.phoneNumber != null && it.chat.phoneNumber.contains(
-                            needle.filter { ch -> ch.isDigit() }.ifEmpty { needle }))
+                            needle.filter { ch -> ch.isDigit() }
+                                .let { d -> if (d.startsWith("0")) "62" + d.drop(1) else d }.ifEmpty { needle }))
             }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 

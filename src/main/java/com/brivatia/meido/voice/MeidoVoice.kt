@@ -86,12 +86,18 @@ object MeidoVoice {
         if (tts != null) return
         val app = context.applicationContext
         // The callback locks the same object as initOnMain, so it cannot drain pending while
-        // sayOnMain is adding to it. If it runs before tts is assigned, it returns and ready stays
-        // false.
+        // sayOnMain is adding to it. A success that runs before tts is assigned returns and ready
+        // stays false.
         tts = TextToSpeech(app) { code ->
             synchronized(this) {
+                // A failed engine, even one failing inside its constructor, is dropped with the
+                // speech waiting for it once tts is assigned, so the next say or init starts anew.
+                if (code != TextToSpeech.SUCCESS) {
+                    _status.value = Status.FAILED
+                    main.post { synchronized(this) { tts?.shutdown(); tts = null; pending.clear() } }
+                    return@TextToSpeech
+                }
                 val engine = tts ?: return@TextToSpeech
-                if (code != TextToSpeech.SUCCESS) { _status.value = Status.FAILED; return@TextToSpeech }
 
                 val langResult = engine.setLanguage(INDONESIAN)
                 _status.value = if (langResult == TextToSpeech.LANG_MISSING_DATA ||

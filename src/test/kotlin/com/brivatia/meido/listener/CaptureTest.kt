@@ -1,10 +1,12 @@
 package com.brivatia.meido.listener
 
+import android.database.sqlite.SQLiteDatabase
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.brivatia.meido.MainActivity
 import com.brivatia.meido.TestApp
+import com.brivatia.meido.data.Chat
 import com.brivatia.meido.data.ChatKind
 import com.brivatia.meido.data.MeidoDatabase
 import com.brivatia.meido.listener.Wa.BUDI
@@ -60,5 +62,17 @@ class CaptureTest {
         compose.onNodeWithText("Keluarga").assertIsDisplayed()
         compose.onNodeWithText("Log").performClick()
         compose.onNodeWithText("4 notifikasi tersimpan").assertIsDisplayed()
+    }
+
+    @Test fun aVersionOneDatabaseIsUpgradedWithItsChats() {
+        TestApp.start()
+        val app = RuntimeEnvironment.getApplication()
+        MeidoDatabase.get(app).apply { runBlocking { chatDao().insert(Chat(chatKey = "k", packageName = "com.whatsapp",
+            displayName = "Budi", kind = ChatKind.PRIVATE, source = "notification", createdAt = 1)) } }.close()
+        // The version 1 file: its chats have no announce column.
+        SQLiteDatabase.openDatabase(app.getDatabasePath("meido.db").path, null, 0).use {
+            it.execSQL("ALTER TABLE chats DROP COLUMN announce"); it.version = 1 }
+        TestApp.start()
+        assertEquals(listOf("Budi" to false), runBlocking { MeidoDatabase.get(app).chatDao().getAll() }.map { it.displayName to it.announce })
     }
 }

@@ -69,6 +69,9 @@ class ChatsScreenTest {
         compose.seen("Tidak ada yang cocok.")
         compose.onNodeWithText("zzz").performTextReplacement("+62 811-1222")
         compose.seen("Ani Kantor")
+        // A number in local form, with its leading zero, finds the same chat.
+        compose.onNodeWithText("+62 811-1222").performTextReplacement("0811 1222")
+        compose.seen("Ani Kantor")
         // The diagnostic line opens to the stored preferences.
         compose.onNodeWithText("busy=false", substring = true).performClick()
         compose.seen("last_opened_at = ", true)
