@@ -8,12 +8,12 @@ import com.brivatia.meido.ui.SettingsScreen
 /**
  * Stored as an object property so every use shares one lambda instance.
  */
-internal object ComposableSingletonsKt {
+internal object ComposableSingletons {
 
 	/**
 	 * Content of the settings destination.
 	 */
-	internal val `lambda-1`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+	internal val settings: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
 		SettingsScreen()
 	}
 }

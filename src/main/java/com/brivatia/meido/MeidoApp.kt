@@ -81,9 +81,9 @@ fun MeidoApp(open: String?, onOpenHandled: () -> Unit) {
             composable("chats") { with(remember { ChatsComposable(nav, navigateTo) }) { invoke(it) } }
             composable("analytics") { with(remember { AnalyticsComposable(nav) }) { invoke(it) } }
             composable("logs") { with(remember { LogListComposable(nav) }) { invoke(it) } }
-            composable("settings", content = ComposableSingletonsKt.`lambda-1`)
+            composable("settings", content = ComposableSingletons.settings)
             // The settings' permission section is the setup checklist.
-            composable("setup", content = ComposableSingletonsKt.`lambda-1`)
+            composable("setup", content = ComposableSingletons.settings)
             composable("chat/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) {
                 with(remember { ChatDetailComposable(nav) }) { invoke(it) }
             }
