@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.brivatia.meido.core.Analytics
 import com.brivatia.meido.core.AnalyticsRange
 import com.brivatia.meido.core.AnalyticsResult
+import com.brivatia.meido.core.MeidoPrefs
 import com.brivatia.meido.core.MeidoRepository
 import com.brivatia.meido.core.Suggestion
 import com.brivatia.meido.core.SuggestionAction
@@ -35,7 +36,7 @@ class AnalyticsViewModel(app: Application) : AndroidViewModel(app) {
         repo.db.chatMessageDao().observeStatsSince(since),
         repo.db.chatDao().observeAll(),
         range,
-        repo.prefs.observe("dismissed_suggestions") { s -> s.dismissedSuggestions },
+        repo.prefs.observe(MeidoPrefs.KEY_DISMISSED) { s -> s.dismissedSuggestions },
     ) { stats, chats, r, dismissed -> Analytics.compute(stats, chats, r, dismissed) }
         .flowOn(Dispatchers.Default)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)

@@ -236,7 +236,7 @@ internal fun ChatSettings(chat: Chat, model: ChatDetailViewModel) {
             if (it) {
                 // POST_NOTIFICATIONS is only a runtime permission from API 33; older versions need
                 // no request.
-                if (Build.VERSION.SDK_INT >= 33 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     !Permission.hasPostNotifications(context)) {
                     notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                 }

@@ -81,7 +81,7 @@ fun ChatsScreen(
     val prefs = remember { MeidoPrefs(context) }
     // Remembered so the same flow is collected across recompositions. Until the first emission,
     // the stored value read through prefs.isBusy is shown.
-    val busy by remember { prefs.observe("busy") { it.isBusy } }
+    val busy by remember { prefs.observe(MeidoPrefs.KEY_BUSY) { it.isBusy } }
         .collectAsStateWithLifecycle(initialValue = prefs.isBusy)
 
     // Saveable, so an open dialog stays open after a configuration change.

@@ -3,6 +3,7 @@ package com.brivatia.meido.ui
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.brivatia.meido.core.MeidoPrefs
 import com.brivatia.meido.core.MeidoRepository
 import com.brivatia.meido.update.UpdateManager
 import com.brivatia.meido.update.UpdateState
@@ -45,7 +46,7 @@ class HomeViewModel(app: Application) : AndroidViewModel(app) {
     val state: StateFlow<HomeState?> = combine(
         repo.db.chatDao().observeAll(),
         repo.db.chatMessageDao().observeStatsSince(startOfDay()),
-        repo.prefs.observe("busy") { it.isBusy },
+        repo.prefs.observe(MeidoPrefs.KEY_BUSY) { it.isBusy },
         UpdateManager.state,
         ticker
     ) { chats, stats, busy, update, now ->

@@ -3,6 +3,7 @@ package com.brivatia.meido.ui
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.brivatia.meido.core.MeidoPrefs
 import com.brivatia.meido.core.MeidoRepository
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -22,7 +23,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Starts from the stored value so the screen never waits for a first emission.
      */
-    val retentionDays = repo.prefs.observe("retention_days") { it.retentionDays }
+    val retentionDays = repo.prefs.observe(MeidoPrefs.KEY_RETENTION) { it.retentionDays }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), repo.prefs.retentionDays)
 
     /**

@@ -230,7 +230,7 @@ fun VoiceSettings() {
                 // 0.7..1.5. They are written to the local state and to prefs before applyTone
                 // runs, so the sliders, storage and voice all agree.
                 TextButton(onClick = {
-                    pitch = 1.4f; rate = 1.08f
+                    pitch = MeidoPrefs.DEFAULT_PITCH; rate = MeidoPrefs.DEFAULT_RATE
                     prefs.voicePitch = pitch; prefs.voiceRate = rate
                     MeidoVoice.applyTone(context)
                 }) { Text("Pakai nada khas") }
