@@ -50,10 +50,10 @@ fun UpdateCard(compact: Boolean, modifier: Modifier = Modifier) {
 
     // The percentage truncates, so a progress of 0.999 reads 99%.
     val (mood, message) = when (val s = state) {
-        UpdateState.Idle -> Mood.TENANG to "Meido-chan versi 0.4.0-alpha."
+        UpdateState.Idle -> Mood.TENANG to "Meido-chan versi ${UpdateManager.CURRENT_VERSION}."
         UpdateState.Checking -> Mood.MEMPROSES to "Sebentar ya, Rin-sama… Meido-chan sedang mengecek versi baru."
         is UpdateState.UpToDate ->
-            Mood.SENANG to "Meido-chan sudah versi terbaru (0.4.0-alpha), Rin-sama!"
+            Mood.SENANG to "Meido-chan sudah versi terbaru (${UpdateManager.CURRENT_VERSION}), Rin-sama!"
         is UpdateState.Available ->
             Mood.SEMANGAT to "Rin-sama, Meido-chan versi ${s.info.versionName} sudah siap! Mau diperbarui sekarang?"
         is UpdateState.Downloading ->
@@ -133,7 +133,7 @@ fun UpdateCard(compact: Boolean, modifier: Modifier = Modifier) {
 }
 
 private fun installUpdate(
-    context: android.content.Context,
+    context: Context,
     scope: CoroutineScope,
     info: ReleaseInfo
 ) {
