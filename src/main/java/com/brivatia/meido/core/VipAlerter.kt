@@ -47,7 +47,7 @@ object VipAlerter {
      * On Android 13+ posting is gated by the `POST_NOTIFICATIONS` runtime permission.
      */
     fun canPostNotifications(context: Context): Boolean =
-        android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(
                 context, Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED

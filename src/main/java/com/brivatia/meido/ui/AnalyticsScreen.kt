@@ -101,14 +101,14 @@ fun AnalyticsScreen(onOpenChat: (Long) -> Unit, model: AnalyticsViewModel = view
                     horizontalArrangement = Arrangement.End,
                 ) {
                     SingleChoiceSegmentedButtonRow {
-                        AnalyticsRange.values().forEachIndexed { i, r2 ->
+                        AnalyticsRange.values().forEachIndexed { i, option ->
                             SegmentedButton(
-                                selected = range == r2,
-                                onClick = { model.range.value = r2 },
+                                selected = range == option,
+                                onClick = { model.range.value = option },
                                 shape = SegmentedButtonDefaults.itemShape(i, AnalyticsRange.values().size),
                             ) {
                                 Text(
-                                    if (r2 == AnalyticsRange.TODAY) "Hari ini" else "${r2.days} hari"
+                                    if (option == AnalyticsRange.TODAY) "Hari ini" else "${option.days} hari"
                                 )
                             }
                         }

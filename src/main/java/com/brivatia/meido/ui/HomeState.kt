@@ -1,7 +1,5 @@
 package com.brivatia.meido.ui
 
-import kotlin.Pair
-
 /**
  * now is the ticker time, so every minute yields a fresh state.
  */

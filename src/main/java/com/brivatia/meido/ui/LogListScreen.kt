@@ -172,7 +172,7 @@ private fun EmptyState(listenerEnabled: Boolean) {
                 "Izinkan akses notifikasi dulu ya, Kai-sama. Nanti lognya muncul di sini.",
             modifier = Modifier.fillMaxWidth().padding(32.dp),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
-            textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+            textAlign = TextAlign.Center,
             style = MaterialTheme.typography.bodyMedium,
         )
     }

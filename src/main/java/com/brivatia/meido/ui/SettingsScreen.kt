@@ -35,6 +35,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.brivatia.meido.R
 import com.brivatia.meido.core.MeidoPrefs
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -177,7 +178,7 @@ fun PermissionsItem(
 fun AboutItem(context: Context) {
     SectionTitle("Tentang")
     val version = remember { context.packageManager.getPackageInfo(context.packageName, 0).versionName }
-    FieldRow(context.getString(com.brivatia.meido.R.string.app_name), "versi $version")
+    FieldRow(context.getString(R.string.app_name), "versi $version")
     UpdateCard(compact = false, modifier = Modifier.padding(top = 8.dp))
 }
 

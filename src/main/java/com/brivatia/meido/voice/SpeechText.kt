@@ -27,7 +27,6 @@ object SpeechText {
     // Kata ulang 2-untuk-2 (bagus2 -> bagus-bagus, cantik2 -> cantik-cantik).
     private val REDUP = Regex("(?i)\\b(\\p{L}{2,})2(\\p{L}*)\\b")
     // Nominal slang: 20rb / 1k / 5jt -> "20 ribu" / "1 ribu" / "5 juta".
-    private val REPEAT_PLACEHOLDER_UNUSED = Unit
     /**
      * The number is kept verbatim, separator included: "1,5jt" becomes "1,5 juta". The trailing
      * boundary skips units glued to more letters, such as "20rbu".
